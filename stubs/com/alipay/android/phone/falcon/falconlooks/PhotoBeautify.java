@@ -4,7 +4,6 @@ package com.alipay.android.phone.falcon.falconlooks;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
