@@ -2,7 +2,7 @@ package com.ant.imagefilter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.ant.imagefilter.process.GPUProcessor;
@@ -45,7 +45,11 @@ public class ImageFilter {
     public Bitmap process(Bitmap image, int mode) {
         // A new latch and a new processor are made for every call, and the processor is released
         // before returning.
-        latch = new CountDownLatch(1);
+        final CountDownLatch callLatch = latch = new CountDownLatch(1);
+        result = null;
+        // The answer comes on a thread of its own, so process may also wait on the main thread.
+        HandlerThread callbackThread = new HandlerThread("ImageFilter");
+        callbackThread.start();
         processor = new ImageFilterProcessor(context.getApplicationContext(),
                 new GPUProcessor.Callback<ImageFilterProcessor.Request, Bitmap>() {
                     @Override
@@ -56,29 +60,32 @@ public class ImageFilter {
                     @Override
                     public void onResponse(ImageFilterProcessor.Request req, Bitmap bitmap) {
                         Log.i("ImageFilter", "onResponse");
-                        // The result field is not cleared at the start of process. If the wait
-                        // times out, the method returns whatever an earlier call left there, or
-                        // null on the first call.
+                        // A late answer to an earlier call that timed out is dropped.
+                        if (callLatch != latch) {
+                            return;
+                        }
                         result = bitmap;
 
                         latch.countDown();
                     }
-                }, Looper.getMainLooper());
+                }, callbackThread.getLooper());
 
         ImageFilterProcessor.Request request = new ImageFilterProcessor.Request(image, true, 100);
         processor.setFilterType(mode);
         processor.renderBitmap(request);
         try{
-            // The wait is capped at 10 seconds. The return value of await is ignored, so a timeout
-            // is handled the same way as a completed render.
+            // The wait is capped at 10 seconds. After a timeout result is still null, and null is
+            // returned.
             latch.await(10000, TimeUnit.MILLISECONDS);
         }catch(InterruptedException ex){
             Log.e("ImageFilter", "await exp:" + ex.getMessage());
+            Thread.currentThread().interrupt();
         }
         Log.i("ImageFilter", "await done");
-        // The processor is released even after a timeout or an interrupt, so a late callback may
-        // arrive after release.
+        // The processor is released even after a timeout or an interrupt. A late callback is
+        // dropped with the callback thread.
         processor.release();
+        callbackThread.quitSafely();
         return result;
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -78,5 +80,17 @@ public class ImageFilterTest {
             results.add(result);
         }
         assertArrayEquals(pixels(image), pixels(process(image, 0)));
+    }
+
+    @Test
+    public void worksOnTheMainThreadAndKeepsNoOldResultAfterAnInterrupt() {
+        ImageFilter filter = new ImageFilter(RuntimeEnvironment.getApplication());
+        Bitmap image = colours();
+        Bitmap grey = filter.process(image, ImageFilter.GRAY);
+        assertEquals(Color.red(pixels(grey)[0]), Color.blue(pixels(grey)[0]));
+
+        Thread.currentThread().interrupt();
+        assertNull(filter.process(image, ImageFilter.CHARM));
+        assertTrue(Thread.interrupted());
     }
 }

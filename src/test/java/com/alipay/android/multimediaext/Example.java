@@ -1,10 +1,7 @@
 package com.alipay.android.multimediaext;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import com.alipay.android.multimediaext.filter.ImageBeautyFilter;
 import com.ant.imagefilter.ImageFilter;
@@ -17,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.FutureTask;
 
 /**
  * Runs both jobs on a photo: mvn -q test -Dtest=Example -Dphoto=PATH
@@ -44,15 +40,7 @@ public class Example {
         }
         ImageFilter filter = new ImageFilter(RuntimeEnvironment.getApplication());
         for (int mode = ImageFilter.CHARM; mode <= ImageFilter.GRAY; mode++) {
-            final int filterMode = mode;
-            // process waits for a main-looper callback, so it runs off the main thread
-            FutureTask<Bitmap> task = new FutureTask<>(() -> filter.process(bitmap, filterMode));
-            new Thread(task).start();
-            while (!task.isDone()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            Bitmap result = task.get();
+            Bitmap result = filter.process(bitmap, mode);
             if (result == null) {
                 System.out.println("process mode " + mode + " failed: no result");
                 continue;

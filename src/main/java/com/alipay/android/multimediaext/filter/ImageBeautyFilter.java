@@ -206,6 +206,9 @@ public class ImageBeautyFilter {
         }
 
         saveResponse(out, holder);
+        if(!holder.success){
+            throw new BeautyRuntimeException(-7);
+        }
     }
 
 
@@ -235,6 +238,9 @@ public class ImageBeautyFilter {
         try {
             //根据压缩比读取图片
             result = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
+            if(result == null){
+                throw new BeautyRuntimeException(-8);
+            }
             //获取图片旋转角度，将图片方向转正
             result = fixBitmapOrientation(result, srcFile);
         }catch (OutOfMemoryError oom){
@@ -275,8 +281,8 @@ public class ImageBeautyFilter {
                 try {
                     outputStream.close();
                 }catch (Exception e){
-                    // A failure while closing does not throw. It only clears holder.success, so
-                    // the caller still gets a normal result.
+                    // A failure while closing clears holder.success, and processBeauty then
+                    // fails with -7.
                     holder.success = false;
                 }
             }
@@ -482,8 +488,8 @@ public class ImageBeautyFilter {
     }
 
     /**
-     * The holder carries the bitmap to saveResponse. Its success flag is only set here, never read
-     * back by the caller.
+     * The holder carries the bitmap to saveResponse. processBeauty reads its success flag back
+     * after saving.
      */
     private class ResponseHolder<T>{
         public T response;

@@ -85,7 +85,7 @@ public class ImageBeautyFilterTest {
 
         File text = tmp.newFile();
         Files.write(text.toPath(), "not an image".getBytes());
-        assertCode(-6, () -> filter.beautyImage(text, out, null));
+        assertCode(-8, () -> filter.beautyImage(text, out, null));
     }
 
     @Test
