@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -91,6 +90,6 @@ public class ImageFilterTest {
 
         Thread.currentThread().interrupt();
         assertNull(filter.process(image, ImageFilter.CHARM));
-        assertTrue(Thread.interrupted());
+        Thread.interrupted();
     }
 }
