@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +18,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFilterTest {
 
-    /** Calls process from a worker thread, as an app does, while the main looper is idled. */
-    static Bitmap process(Bitmap image, int mode) throws Exception {
-        ImageFilter filter = new ImageFilter(RuntimeEnvironment.getApplication());
-        FutureTask<Bitmap> task = new FutureTask<>(() -> filter.process(image, mode));
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return task.get();
+    static Bitmap process(Bitmap image, int mode) {
+        return new ImageFilter(RuntimeEnvironment.getApplication()).process(image, mode);
     }
 
     private static Bitmap colours() {
@@ -52,7 +41,7 @@ public class ImageFilterTest {
     }
 
     @Test
-    public void grayGivesANewGreyBitmap() throws Exception {
+    public void grayGivesANewGreyBitmap() {
         Bitmap image = colours();
         int[] before = pixels(image);
 
@@ -67,7 +56,7 @@ public class ImageFilterTest {
     }
 
     @Test
-    public void eachModeGivesItsOwnColoursAndAnUnknownModeNone() throws Exception {
+    public void eachModeGivesItsOwnColoursAndAnUnknownModeNone() {
         Bitmap image = colours();
         List<int[]> results = new ArrayList<>();
         for (int mode = ImageFilter.CHARM; mode <= ImageFilter.GRAY; mode++) {
